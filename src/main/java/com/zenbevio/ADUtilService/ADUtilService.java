@@ -98,7 +98,7 @@ public class ADUtilService {
 	}
 	
 	/**
-	 * Returns only the unsigned hours of the first match: "GMT-08:00" gives 8 and "GMT+05:30"
+	 * Returns the signed hours of the first match: "GMT-08:00" gives -8 and "GMT+05:30"
 	 * gives 5. A display name without a numeric offset gives 0.
 	 */
 	public int getCurrentTimeZone(){
@@ -111,7 +111,7 @@ public class ADUtilService {
 		Matcher matcher = pattern.matcher(tmpStr);
 		List<String> listMatches = new ArrayList<String>();
 		while (matcher.find()) {
-			String tmpMatch = matcher.group(2);
+			String tmpMatch = matcher.group(1) + matcher.group(2);
 			listMatches.add(tmpMatch);
 		}
 		
@@ -126,8 +126,8 @@ public class ADUtilService {
 	
 	/**
 	 * Codes: 1 portrait, 2 reverse portrait, 3 right landscape, 4 left landscape, -1 otherwise.
-	 * Rotation is relative to the device's natural orientation, which is why each configuration
-	 * has its own table.
+	 * Rotation is relative to the device's natural orientation: a quarter turn (90 or 270) means
+	 * the current configuration is the other one of the natural orientation.
 	 */
 	public int getStatusBarOrientation(){
 		int oriValue = m_Activity.getResources().getConfiguration().orientation;
@@ -141,25 +141,25 @@ public class ADUtilService {
 				Log.d(TAG, "left landscape");
 				return 4;
 			} else if(rotVal == Surface.ROTATION_90){
-				Log.d(TAG, "reverse portrait");
-				return 2;
+				Log.d(TAG, "left landscape");
+				return 4;
 			} else if(rotVal == Surface.ROTATION_270){
-				Log.d(TAG, "protrait");
-				return 1;
+				Log.d(TAG, "right landscape");
+				return 3;
 			}
 		}else if(oriValue == Configuration.ORIENTATION_PORTRAIT){
 			if(rotVal == Surface.ROTATION_0){
 				Log.d(TAG, "portrait");
 				return 1;
 			} else if(rotVal == Surface.ROTATION_90){
-				Log.d(TAG, "left landscape");
-				return 4;
+				Log.d(TAG, "reverse portrait");
+				return 2;
 			} else if(rotVal == Surface.ROTATION_180){
 				Log.d(TAG, "reverse portrait");
 				return 2;
 			} else if(rotVal == Surface.ROTATION_270){
-				Log.d(TAG, "right landscape");
-				return 3;
+				Log.d(TAG, "protrait");
+				return 1;
 			}			
 		}		
 		return -1;
