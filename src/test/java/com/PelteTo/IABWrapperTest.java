@@ -34,15 +34,15 @@ import org.robolectric.shadows.ShadowActivity;
 /** IABWrapper's jobs, called as Unity calls them, against the store stand-in bound on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class IABWrapperTest {
-	static final String LISTING = "[{productId:'coins', type:'inapp', price:'$0.99', price_amount_micros:990000, price_currency_code:'USD', title:'Coins', description:'A bag of coins'},"
+	public static final String LISTING = "[{productId:'coins', type:'inapp', price:'$0.99', price_amount_micros:990000, price_currency_code:'USD', title:'Coins', description:'A bag of coins'},"
 			+ "{productId:'vip', type:'subs', price:'$4.99', price_amount_micros:4990000, price_currency_code:'USD', title:'VIP', description:'Monthly VIP'}]";
-	static final String PRODUCTS = "[{productIdentifier:'coins', consumable:1}, {productIdentifier:'vip', consumable:3}]";
+	public static final String PRODUCTS = "[{productIdentifier:'coins', consumable:1}, {productIdentifier:'vip', consumable:3}]";
 	ActivityController<overrideActivity> controller;
 	Application app;
 	IABWrapper wrapper;
 
 	/** Starts overrideActivity, with the store's billing service on the device or not, and sets up billing as Unity does. */
-	static IABWrapper start(ActivityController<overrideActivity> controller, boolean storeOnDevice) throws Exception {
+	public static IABWrapper start(ActivityController<overrideActivity> controller, boolean storeOnDevice) throws Exception {
 		Application app = controller.setup().get().getApplication();
 		if (storeOnDevice) {
 			ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");

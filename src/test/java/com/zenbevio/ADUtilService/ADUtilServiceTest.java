@@ -124,7 +124,7 @@ public class ADUtilServiceTest {
 	}
 
 	void review(int button) {
-		service.askForReview("market://details?id=com.zenbevio.plugin", "Enjoying Showdown?", "Rate us", "Yes", "No", "Later");
+		service.askForReview("market://details?id=com.zenbevio.plugin", "Enjoying the game?", "Rate us", "Yes", "No", "Later");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Rate us", shadowOf(dialog).getMessage());
 		dialog.getButton(button).performClick();
