@@ -173,7 +173,7 @@ public class ADUtilService {
 		final String tmSerial = "" + tm.getSimSerialNumber();
 		final String androidId = "" + android.provider.Settings.Secure.getString(m_Activity.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 		// The same three inputs always give the same UUID.
-		UUID deviceUUID = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUUID = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		return deviceUUID.toString();
 	}
 	

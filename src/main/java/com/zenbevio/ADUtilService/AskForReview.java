@@ -2,6 +2,7 @@ package com.zenbevio.ADUtilService;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,7 +102,11 @@ public class AskForReview {
                  
                  builder.setPositiveButton(btn1Text, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id) {
-                         mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(p_Url)));
+                         try{
+                        	 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(p_Url)));
+                         }catch (ActivityNotFoundException ex){
+                        	 ex.printStackTrace();
+                         }
                          Log.d(TAG, "on rate button clicked, url is " + p_Url);
                          nativeRateThisAppPopupCallback(BTTN_ID_YES);
                      }
