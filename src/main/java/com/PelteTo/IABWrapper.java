@@ -37,7 +37,7 @@ public class IABWrapper {
 	 * flow and 3 to 5 to the subscription flow. Any other value launches nothing and sends Unity
 	 * no reply.
 	 */
-	static final int KConsumable = 1;
+	static final int kConsumable = 1;
 	static final int kNonConsumable = 2;
 	static final int kAutoRenewableSubscription = 3;
 	static final int kNonRenewableSubscription = 4;
@@ -68,9 +68,9 @@ public class IABWrapper {
 			m_latestPurchase = info;	
 			
 			if (result.isFailure()) {
-				// A response of -1005 is reported to Unity as a cancellation. Every other failure
+				// A cancel by the user is reported to Unity as a cancellation. Every other failure
 				// is reported as a generic failure.
-				if(result.getResponse() == -1005){
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 					UnityPlayer.UnitySendMessage("AppstoreManager", "OnMarketPurchaseCancelled", "");
 				}
 				else{
@@ -83,7 +83,7 @@ public class IABWrapper {
 				String skuId = info.getSku();
 				// Only the sku stored by BuyProduct is accepted. A mismatch is just logged, Unity
 				// gets no message, and m_PurchaseItem stays set.
-				if(m_PurchaseItem.m_ProductID.equals(info.getSku()) == false){
+				if(m_PurchaseItem.m_ProductID.equals(skuId) == false){
 					Log.d(TAG, "++++can't find the purchase item with sku it" + skuId);
 				}
 				else{
@@ -111,7 +111,7 @@ public class IABWrapper {
 	
 	/**
 	 * Handles the query started after a purchase. It consumes every owned purchase whose product
-	 * is KConsumable in m_ProductMap. Skus that are not in the map are left untouched.
+	 * is kConsumable in m_ProductMap. Skus that are not in the map are left untouched.
 	 */
 	IabHelper.QueryInventoryFinishedListener mPurchaseQueryListener = new IabHelper.QueryInventoryFinishedListener() {
 		
@@ -129,7 +129,7 @@ public class IABWrapper {
 				for(Purchase purchaseItem : purchaseList){
 					String tmpProductId = purchaseItem.getSku();
 					ADAppStoreItem targetProduct = m_ProductMap.get(tmpProductId);
-					if(targetProduct != null && targetProduct.m_Consumable == KConsumable){
+					if(targetProduct != null && targetProduct.m_Consumable == kConsumable){
 						m_Helper.consumeAsync(purchaseItem, m_ConsumeListener);
 					}
 				}								
@@ -184,7 +184,7 @@ public class IABWrapper {
 					}
 					
 					// Owned consumables are consumed at load so that they can be bought again.
-					if(tmpItem.m_Consumable == KConsumable){
+					if(tmpItem.m_Consumable == kConsumable){
 						if(inv.hasPurchase(tmpItem.m_ProductID) == true){
 							m_Helper.consumeAsync(inv.getPurchase(tmpItem.m_ProductID), m_ConsumeListener);
 						}
@@ -326,7 +326,7 @@ public class IABWrapper {
 			Log.d(TAG, m_PurchaseItem.m_ProductID.toString());
 			Log.d(TAG, m_PurchaseItem.m_ItemID.toString());
 			switch (m_PurchaseItem.m_Consumable) {
-				case KConsumable:
+				case kConsumable:
 				case kNonConsumable:
 					m_Helper.launchPurchaseFlow(m_Activity, m_PurchaseItem.m_ProductID, 
 													RC_REQUEST, mPurchaseFinishedListener);
