@@ -3,7 +3,6 @@ package com.zenbevio.ADUtilService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,13 +47,13 @@ public class AskForReview {
     	Log.d(TAG, "native rate this app pop up call back, button " + id + " pressed");
     	UnityPlayer.UnitySendMessage("ADUtilServiceManager", "OnRateInAppClickedButton", "");
     	switch(id){
-    	case 0:
+    	case BTTN_ID_YES:
     		storeAppRated(true);
     		break;
-    	case 1:
+    	case BTTN_ID_NO:
     		storeAppRated(true);
     		break;
-    	case 2:
+    	case BTTN_ID_LATER:
     		break;
     	}
     }
@@ -86,9 +85,8 @@ public class AskForReview {
     	// Called from Unity's thread, so the dialog is built on the UI thread.
     	m_Activity.runOnUiThread(new Runnable() {
              public void run() {
-            	 final Context mContext = m_Activity;
                  AlertDialog.Builder builder = new AlertDialog.Builder(m_Activity);
-                 TextView tv = new TextView(mContext);
+                 TextView tv = new TextView(m_Activity);
                  
                  tv.setPadding(10, 10, 10, 10); // in pixel
                  tv.setGravity(Gravity.CENTER);
@@ -103,7 +101,7 @@ public class AskForReview {
                  builder.setPositiveButton(btn1Text, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id) {
                          try{
-                        	 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(p_Url)));
+                        	 m_Activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(p_Url)));
                          }catch (ActivityNotFoundException ex){
                         	 ex.printStackTrace();
                          }
