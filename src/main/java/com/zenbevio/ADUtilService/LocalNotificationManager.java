@@ -22,7 +22,7 @@ import com.zenbevio.plugin.overrideActivity;
 public class LocalNotificationManager {
 	private AlarmManager m_AlarmManager;
 	private Context m_Activity;
-	static final int LOCAL_NOTIFIATION_ID = 1;
+	static final int LOCAL_NOTIFICATION_ID = 1;
 	//Notification ids wrap around after 256, so later ids repeat earlier ones.
 	static final int MAX_NOTIFICATION_ID =256;
 	private static int m_dNotificationID =0;
@@ -34,21 +34,21 @@ public class LocalNotificationManager {
 		return m_dNotificationID;
 	}
 	//This function docoument how we display notifcation.
-	public static void BuildNotification(Context act,int notificationId, String contentText )
+	public static void BuildNotification(Context context,int notificationId, String contentText )
 	{
-		NotificationManager notificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-	    Intent tmpIntent = new Intent(act, overrideActivity.class);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    Intent tmpIntent = new Intent(context, overrideActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT gives every notification the same PendingIntent,
 		// so tapping any of them opens overrideActivity.
-		PendingIntent pi = PendingIntent.getActivity(act, 0, tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Uri ins = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     
 		//Application name and logo are used here for display, user can always change the code to make it your own.
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(act)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 	    .setSmallIcon(R.drawable.app_icon)
 	    .setContentTitle("Showdown") 
 	    .setContentIntent(pi) 
-	    .setSound(ins)  
+	    .setSound(soundUri)  
 	    .setLights(Color.BLUE, 500, 500)
 	    .setContentText(contentText) 
 	    .setAutoCancel(true);
@@ -60,14 +60,14 @@ public class LocalNotificationManager {
 	public LocalNotificationManager(){
 	}
 	
-	public LocalNotificationManager(Context act){
-		m_Activity = act;
+	public LocalNotificationManager(Context context){
+		m_Activity = context;
 		m_AlarmManager = (AlarmManager)m_Activity.getSystemService(Context.ALARM_SERVICE);
 	}
 	
 	//The method is registering a broadcast receiver to start alert when the system broadcast an alarm.
-	public void RegisterReceiver(String acBroadCastString,BroadcastReceiver aRcv){
-		m_Activity.registerReceiver(aRcv, new IntentFilter(acBroadCastString));
+	public void RegisterReceiver(String acBroadCastString,BroadcastReceiver receiver){
+		m_Activity.registerReceiver(receiver, new IntentFilter(acBroadCastString));
 	}
 	
 	//This method prepare a pendingIntent which broadCast activity are going to be started when alarm goes off.
@@ -86,13 +86,13 @@ public class LocalNotificationManager {
 	}
 	
 	//Cancel a pendingIntent.
-	public void CancelPendingIntent(PendingIntent ar){
-		m_AlarmManager.cancel(ar);
+	public void CancelPendingIntent(PendingIntent pendingIntent){
+		m_AlarmManager.cancel(pendingIntent);
 	}
 	
 	//UnRegister a broadCast receiver.
-	public void  UnRegisterReceiver(BroadcastReceiver ar){
+	public void  UnRegisterReceiver(BroadcastReceiver receiver){
 		// Throws IllegalArgumentException if the receiver is not registered.
-		m_Activity.unregisterReceiver(ar);
+		m_Activity.unregisterReceiver(receiver);
 	}
 }
