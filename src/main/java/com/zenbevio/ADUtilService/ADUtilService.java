@@ -70,8 +70,8 @@ public class ADUtilService {
 	}
 	public void registerForRemoteNotifcations(String _projectId){
 		try {
-			GCMManager GCM = new GCMManager(m_Activity);
-			GCM.init(_projectId);
+			GCMManager gcmManager = new GCMManager(m_Activity);
+			gcmManager.init(_projectId);
 		} catch (Exception ex) {
 			Log.d(TAG, "ADUtilService::registerForRemoteNotifcations() exception = " + ex);
 		}
@@ -104,15 +104,14 @@ public class ADUtilService {
 	public int getCurrentTimeZone(){
 		int retValue = 0;
 		Calendar now = Calendar.getInstance();
-		TimeZone mTz = now.getTimeZone();
+		TimeZone timeZone = now.getTimeZone();
 		Pattern pattern = Pattern.compile(TIME_ZONE_PATTERN);
 		
-		String tmpStr = mTz.getDisplayName(false, TimeZone.SHORT);
+		String tmpStr = timeZone.getDisplayName(false, TimeZone.SHORT);
 		Matcher matcher = pattern.matcher(tmpStr);
 		List<String> listMatches = new ArrayList<String>();
 		while (matcher.find()) {
-			String tmpMatch = matcher.group(1) + matcher.group(2);
-			listMatches.add(tmpMatch);
+			listMatches.add(matcher.group(1) + matcher.group(2));
 		}
 		
 		if(listMatches != null && listMatches.size() > 0){
@@ -158,7 +157,7 @@ public class ADUtilService {
 				Log.d(TAG, "reverse portrait");
 				return 2;
 			} else if(rotVal == Surface.ROTATION_270){
-				Log.d(TAG, "protrait");
+				Log.d(TAG, "portrait");
 				return 1;
 			}			
 		}		
