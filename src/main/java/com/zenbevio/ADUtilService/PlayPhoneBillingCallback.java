@@ -84,11 +84,9 @@ public class PlayPhoneBillingCallback implements PSGNBillingInterface{
             Log.d("Unity::PlayPhone", "Restore succeeded!");
             Log.d("Unity::PlayPhone", "Values: " + values);	
             final Activity activity = (Activity)values.get(PSGNConst.HASH_VALUES_ACTIVITY);  
-            // The anonymous Runnable can capture only final locals, hence this copy of values.
-            final HashMap<String,Object> valuesReceived = values;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(activity, " PURCHASE Restored!!! " + valuesReceived.toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, " PURCHASE Restored!!! " + values.toString(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -104,17 +102,16 @@ public class PlayPhoneBillingCallback implements PSGNBillingInterface{
             Log.d("Unity::PlayPhone", "Purchase succeeded!");
             Log.d("Unity::PlayPhone", "Values: " + values);	
             final Activity activity = (Activity)values.get(PSGNConst.HASH_VALUES_ACTIVITY);
-            final HashMap<String,Object> valuesReceived = values;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     // All three item values must be present. This run() executes later on the UI
                     // thread, outside the surrounding try block.
                     Toast toaster = Toast.makeText(activity, "Item_id:"+
-                    valuesReceived.get(PSGNConst.PURCHASE_GAME_ITEM_ID).toString() +
+                    values.get(PSGNConst.PURCHASE_GAME_ITEM_ID).toString() +
                     " Qty:" +
-                    valuesReceived.get(PSGNConst.PURCHASE_ITEM_QUANTITY).toString() +
+                    values.get(PSGNConst.PURCHASE_ITEM_QUANTITY).toString() +
                     " PURCHASE SUCCESSFUL!!! " + "PlayPhone Item ID: " +
-                    valuesReceived.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID).toString()                    
+                    values.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID).toString()                    
                     , Toast.LENGTH_SHORT);
                     toaster.show();
                 }
