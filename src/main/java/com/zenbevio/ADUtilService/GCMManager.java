@@ -138,7 +138,7 @@ public class GCMManager {
                     .getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            throw new RuntimeException("Cound not get package name: " + e);
+            throw new RuntimeException("Could not get package name: " + e);
         }
     }
 
